@@ -1,0 +1,17 @@
+package com.aldalin.dlpaysdk.javabase64;
+
+import android.util.Base64;
+
+public class Base64Utils {
+
+	/**
+	 * Base64 text of the bytes, on one line.
+	 */
+	public static String encode(byte[] data) {
+		return Base64.encodeToString(data, Base64.NO_WRAP);
+	}
+
+	public static byte[] decode(String text) {
+		return Base64.decode(text, Base64.DEFAULT);
+	}
+}

@@ -1,0 +1,18 @@
+package com.aldalin.dlpaysdk.net;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+public class HttpClientHelper {
+	private static final int TIMEOUT = 60000;
+
+	public static HttpClient getHttpClient() {
+		HttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
+		HttpConnectionParams.setSoTimeout(params, TIMEOUT);
+		return new DefaultHttpClient(params);
+	}
+}
