@@ -272,12 +272,12 @@ public class DLPayManager {
 		try {
 			postStr = Base64Utils.encode(RSAUtil.encryptByPublicKey(
 					DLJsonHelper.toJSON(orderinfo).toString().getBytes("utf-8"),
-					"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC0dYM3DXkVg9q+WcNjBPWaUwKoeRMrwdE4p4F6fiztv/Ys6F5AxGCbFW5UfbtbQavMp9Rrg3+8mJ5/Lp8sjf471NFe6EvbCcVwJ63Q6fA4xVyCAE7mQdfAlpCk9WKN7Qa/HqwO/OM6JDyOyycnjnNi3f3K2tK/JbWd/SHYOSMEDQIDAQAB"));
+					UrlConstant.PUBLIC_KEY));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		managerHandler.getHttpsResponse(mContext, "https://trans.payhost.example/sdk/api/v1.0/cli/order/0", postStr, false,
+		managerHandler.getHttpsResponse(mContext, UrlConstant.MOBILE_ORDERPAY, postStr, false,
 				loadingDialog);
 	}
 	

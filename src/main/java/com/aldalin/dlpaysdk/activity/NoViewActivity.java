@@ -384,7 +384,7 @@ public class NoViewActivity extends Activity {
                 @Override
                 public void run() {
                     Message message = new Message();
-                    String result = AppUtil.PayResult("http://trans.pay.example/sdk/v1.0/payResult_sdk", orderNo);
+                    String result = AppUtil.PayResult(UrlConstant.MOBIEL_WECHAT_CALLBACK, orderNo);
                     message.obj = result;
                     WXhandler.sendMessage(message);
                 }
@@ -400,7 +400,7 @@ public class NoViewActivity extends Activity {
                     @Override
                     public void run() {
                         Message message = new Message();
-                        String result = AppUtil.PayResult("http://trans.pay.example/sdk/v1.0/payResult_sdk", orderNo);
+                        String result = AppUtil.PayResult(UrlConstant.MOBIEL_WECHAT_CALLBACK, orderNo);
                         message.obj = result;
                         WXhandler.sendMessage(message);
                     }
