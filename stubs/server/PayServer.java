@@ -1,0 +1,297 @@
+/*
+ * Stand-in for the pay server and the log servers, which can't be had here: a small working
+ * server, started in-process on 127.0.0.1 and a free port. The SDK reaches it through the JVM's
+ * http.proxyHost and http.proxyPort, which send its own http:// URLs here unchanged, and its
+ * public key, which the caller puts in UrlConstant.PUBLIC_KEY.
+ *
+ * It makes its own RSA key pair, is told its merchants by its caller, checks each order's
+ * signature, keeps the orders it accepts, answers each channel's pay data made from the order,
+ * and keeps the log queries it gets. Nothing is ever paid: an order stays unpaid (1) until a
+ * test's own call to setResult marks it otherwise.
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.Cipher;
+
+public class PayServer {
+	/** What a channel's pay data is. */
+	public enum Kind {
+		/** an order string for the Alipay SDK */
+		ORDER,
+		/** an order string for the Baidu wallet */
+		WALLET,
+		/** the PayReq JSON for the WeChat SDK (channel 0000000001) */
+		WX_SDK,
+		/** SwiftPass's token JSON (channel 0000000059) */
+		SWIFTPASS,
+		/** a weixin:// URL */
+		WEIXIN,
+		/** an http:// page on this server */
+		PAGE,
+		/** a zwx page URL holding prepay_id=...&type */
+		ZWX
+	}
+
+	private final KeyPair keys;
+	private final SecureRandom random = new SecureRandom();
+	private final String wxAppId = "wx" + hex(8);
+	private final String secret = hex(16);
+	private final AtomicInteger sequence = new AtomicInteger();
+	private final Map<String, String> merchants = new ConcurrentHashMap<String, String>();
+	private final Map<String, Kind> channels = new ConcurrentHashMap<String, Kind>();
+	private final Map<String, JSONObject> orders = new ConcurrentHashMap<String, JSONObject>();
+	private final Map<String, Integer> results = new ConcurrentHashMap<String, Integer>();
+	private final List<JSONObject> accepted = new CopyOnWriteArrayList<JSONObject>();
+	private final List<String> behaviorLogs = new CopyOnWriteArrayList<String>();
+	private final List<String> exceptionLogs = new CopyOnWriteArrayList<String>();
+	private volatile String swiftPassStatus = "0";
+	private HttpServer http;
+
+	public PayServer() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		keys = generator.generateKeyPair();
+		channels.put("alipay", Kind.ORDER);
+		channels.put("bfb", Kind.WALLET);
+		channels.put("wechat", Kind.WX_SDK);
+		channels.put("4000000001", Kind.PAGE);
+		channels.put("5000000001", Kind.PAGE);
+	}
+
+	/** Starts the server on 127.0.0.1 and a free port, and returns the port. */
+	public int start() throws IOException {
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/sdk/api/v1.0/cli/order/0", this::order);
+		http.createContext("/sdk/v1.0/payResult_sdk", this::payResult);
+		http.createContext("/sdk/page/", this::page);
+		http.createContext("/notify/log/behavior", exchange -> log(exchange, behaviorLogs));
+		http.createContext("/notify/log/exception", exchange -> log(exchange, exceptionLogs));
+		http.start();
+		return http.getAddress().getPort();
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	/** The public key, Base64 X.509, for UrlConstant.PUBLIC_KEY. */
+	public String publicKey() {
+		return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+	}
+
+	public void addMerchant(String appId, String appKey) {
+		merchants.put(appId, appKey);
+	}
+
+	/** Which kind of pay data the pay channel gets from now on. */
+	public void setChannel(String payChannelId, Kind kind) {
+		channels.put(payChannelId, kind);
+	}
+
+	/** The status of the SwiftPass answers from now on; "0" is ready to pay. */
+	public void setSwiftPassStatus(String status) {
+		swiftPassStatus = status;
+	}
+
+	/** Marks an order's result: 0 or 1 paying, 2 paid, 3 failed, 4 cancelled. */
+	public void setResult(String orderNo, int code) {
+		results.put(orderNo, code);
+	}
+
+	/** The orders accepted, as the SDK sent them, in order of arrival. */
+	public List<JSONObject> orders() {
+		return Collections.unmodifiableList(accepted);
+	}
+
+	public List<String> behaviorLogs() {
+		return Collections.unmodifiableList(behaviorLogs);
+	}
+
+	public List<String> exceptionLogs() {
+		return Collections.unmodifiableList(exceptionLogs);
+	}
+
+	private void order(HttpExchange exchange) throws IOException {
+		JSONObject answer = new JSONObject();
+		try {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+			if (body.contains("%")) {
+				body = URLDecoder.decode(body, "utf-8");
+			}
+			JSONObject order;
+			try {
+				byte[] sealed = Base64.getMimeDecoder().decode(body);
+				order = new JSONObject(new String(rsa(Cipher.DECRYPT_MODE, keys.getPrivate(), sealed, 128), "utf-8"));
+			} catch (Exception e) {
+				reply(exchange, answer.put("respCode", "400").put("respMsg", "报文无法解密"));
+				return;
+			}
+			String appKey = merchants.get(order.optString("appid"));
+			if (appKey == null) {
+				reply(exchange, answer.put("respCode", "403").put("respMsg", "商户不存在"));
+				return;
+			}
+			if (!sign(order, appKey).equals(order.optString("signature"))) {
+				reply(exchange, answer.put("respCode", "401").put("respMsg", "签名错误"));
+				return;
+			}
+			String payChannelId = order.optString("payChannelId");
+			Kind kind = channels.get(payChannelId);
+			if (payChannelId.length() > 0 && kind == null) {
+				reply(exchange, answer.put("respCode", "404").put("respMsg", "支付方式未开通"));
+				return;
+			}
+			String orderNo = "DL" + System.currentTimeMillis() + sequence.incrementAndGet();
+			orders.put(orderNo, order);
+			accepted.add(order);
+			results.put(orderNo, 1);
+			String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
+			if (kind == null) {
+				answer.put("respCode", "200").put("respMsg", "下单成功").put("cashUrl", host + "/sdk/page/" + orderNo);
+			} else {
+				answer.put("respCode", "1000").put("respMsg", "下单成功").put("payChannelId", payChannelId)
+						.put("orderNo", orderNo).put("appId", wxAppId)
+						.put("channelId", kind == Kind.WX_SDK ? "0000000001"
+								: kind == Kind.SWIFTPASS ? "0000000059" : payChannelId)
+						// the kinds up to SWIFTPASS are paid through an SDK, the others through a URL
+						.put("resultType", kind.ordinal() <= Kind.SWIFTPASS.ordinal() ? "1" : "0")
+						.put("extra", extra(kind, orderNo, order, host));
+			}
+			reply(exchange, answer);
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	private String extra(Kind kind, String orderNo, JSONObject order, String host) throws Exception {
+		String subject = URLEncoder.encode(order.optString("subject"), "utf-8");
+		int amount = order.optInt("amount");
+		switch (kind) {
+			case ORDER:
+				return "out_trade_no=" + orderNo + "&subject=" + subject
+						+ "&total_fee=" + String.format("%d.%02d", amount / 100, amount % 100);
+			case WALLET:
+				return "order_no=" + orderNo + "&goods_name=" + subject + "&total_amount=" + amount;
+			case WX_SDK:
+				JSONObject req = new JSONObject().put("appid", wxAppId).put("partnerid", "1" + secret.substring(0, 9))
+						.put("prepayid", "wx" + orderNo).put("package", "Sign=WXPay").put("noncestr", hex(16))
+						.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+				return req.put("sign", sign(req, secret).toUpperCase()).toString();
+			case SWIFTPASS:
+				return new JSONObject().put("status", swiftPassStatus).put("token_id", hex(16))
+						.put("app_id", wxAppId).toString();
+			case WEIXIN:
+				return "weixin://wxpay/bizpayurl?pr=" + orderNo;
+			case ZWX:
+				return host + "/zwx/pay?prepay_id=wx" + orderNo + "&type=wechat";
+			default:
+				return host + "/sdk/page/" + orderNo;
+		}
+	}
+
+	private void payResult(HttpExchange exchange) throws IOException {
+		String query = exchange.getRequestURI().getRawQuery();
+		String orderNo = query == null ? "" : URLDecoder.decode(query.replaceFirst("^.*?orderNo=([^&]*).*$", "$1"), "utf-8");
+		Integer code = results.get(orderNo);
+		send(exchange, code == null ? 404 : 200, code == null ? "no such order" : code.toString(), "text/plain");
+	}
+
+	private void page(HttpExchange exchange) throws IOException {
+		String orderNo = exchange.getRequestURI().getPath().split("/")[3];
+		JSONObject order = orders.get(orderNo);
+		if (order == null) {
+			send(exchange, 404, "no such order", "text/plain");
+			return;
+		}
+		send(exchange, 200, "<html><body><h3>" + order.optString("subject").replace("<", "&lt;") + "</h3><p>"
+				+ order.optInt("amount") + "</p></body></html>", "text/html");
+	}
+
+	private void log(HttpExchange exchange, List<String> logs) throws IOException {
+		logs.add(String.valueOf(exchange.getRequestURI().getRawQuery()));
+		send(exchange, 200, "ok", "text/plain");
+	}
+
+	/** The order signature rule: sorted non-empty fields but signature, then &key=, MD5 hex. */
+	private static String sign(JSONObject fields, String key) throws Exception {
+		Map<String, String> sorted = new TreeMap<String, String>();
+		for (Iterator<String> names = fields.keys(); names.hasNext();) {
+			String name = names.next();
+			String value = fields.get(name).toString();
+			if (!name.equals("signature") && !value.isEmpty()) {
+				sorted.put(name, value);
+			}
+		}
+		StringBuilder text = new StringBuilder();
+		for (Map.Entry<String, String> entry : sorted.entrySet()) {
+			text.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
+		}
+		text.append("key=").append(key);
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest(text.toString().getBytes("utf-8"))) {
+			hex.append(String.format("%02x", b & 0xff));
+		}
+		return hex.toString();
+	}
+
+	private void reply(HttpExchange exchange, JSONObject answer) throws Exception {
+		byte[] sealed = rsa(Cipher.ENCRYPT_MODE, keys.getPrivate(), answer.toString().getBytes("utf-8"), 117);
+		send(exchange, 200, Base64.getEncoder().encodeToString(sealed), "text/plain");
+	}
+
+	private static byte[] rsa(int mode, Key key, byte[] data, int block) throws Exception {
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(mode, key);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int offset = 0; offset < data.length; offset += block) {
+			out.write(cipher.doFinal(data, offset, Math.min(block, data.length - offset)));
+		}
+		return out.toByteArray();
+	}
+
+	private static void send(HttpExchange exchange, int status, String body, String type) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	private String hex(int bytes) {
+		byte[] data = new byte[bytes];
+		random.nextBytes(data);
+		StringBuilder sb = new StringBuilder();
+		for (byte b : data) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
+	}
+}
