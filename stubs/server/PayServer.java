@@ -11,15 +11,17 @@
  */
 package server;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +74,7 @@ public class PayServer {
 	private final List<String> behaviorLogs = new CopyOnWriteArrayList<String>();
 	private final List<String> exceptionLogs = new CopyOnWriteArrayList<String>();
 	private volatile String swiftPassStatus = "0";
-	private HttpServer http;
+	private ServerSocket socket;
 
 	public PayServer() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -87,18 +89,83 @@ public class PayServer {
 
 	/** Starts the server on 127.0.0.1 and a free port, and returns the port. */
 	public int start() throws IOException {
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/sdk/api/v1.0/cli/order/0", this::order);
-		http.createContext("/sdk/v1.0/payResult_sdk", this::payResult);
-		http.createContext("/sdk/page/", this::page);
-		http.createContext("/notify/log/behavior", exchange -> log(exchange, behaviorLogs));
-		http.createContext("/notify/log/exception", exchange -> log(exchange, exceptionLogs));
-		http.start();
-		return http.getAddress().getPort();
+		socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread acceptor = new Thread(() -> {
+			while (!socket.isClosed()) {
+				try {
+					Socket client = socket.accept();
+					new Thread(() -> serve(client)).start();
+				} catch (IOException closed) {
+					return;
+				}
+			}
+		}, "pay-server");
+		acceptor.setDaemon(true);
+		acceptor.start();
+		return socket.getLocalPort();
 	}
 
-	public void stop() {
-		http.stop(0);
+	public void stop() throws IOException {
+		socket.close();
+	}
+
+	/** One HTTP/1.1 request on the connection, then the connection is closed. */
+	private void serve(Socket client) {
+		try (Socket connection = client) {
+			InputStream in = new BufferedInputStream(connection.getInputStream());
+			Exchange exchange = new Exchange();
+			exchange.out = connection.getOutputStream();
+			exchange.uri = URI.create(readLine(in).split(" ")[1]);
+			int length = 0;
+			for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+				String name = line.substring(0, line.indexOf(':')).trim();
+				String value = line.substring(line.indexOf(':') + 1).trim();
+				if (name.equalsIgnoreCase("Host")) {
+					exchange.host = value;
+				} else if (name.equalsIgnoreCase("Content-Length")) {
+					length = Integer.parseInt(value);
+				}
+			}
+			exchange.body = in.readNBytes(length);
+			String path = exchange.uri.getPath();
+			if (path.equals("/sdk/api/v1.0/cli/order/0")) {
+				order(exchange);
+			} else if (path.equals("/sdk/v1.0/payResult_sdk")) {
+				payResult(exchange);
+			} else if (path.startsWith("/sdk/page/")) {
+				page(exchange);
+			} else if (path.equals("/notify/log/behavior")) {
+				log(exchange, behaviorLogs);
+			} else if (path.equals("/notify/log/exception")) {
+				log(exchange, exceptionLogs);
+			} else {
+				send(exchange, 404, "not found", "text/plain");
+			}
+		} catch (Exception e) {
+			// the connection is closed without an answer
+		}
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		StringBuilder line = new StringBuilder();
+		for (int c = in.read(); c != '\n'; c = in.read()) {
+			if (c < 0) {
+				throw new IOException("connection closed");
+			}
+			if (c != '\r') {
+				line.append((char) c);
+			}
+		}
+		return line.toString();
+	}
+
+	/** A request, and where its answer goes with the header lines it adds. */
+	private static final class Exchange {
+		URI uri;
+		String host;
+		byte[] body;
+		OutputStream out;
+		final StringBuilder headers = new StringBuilder();
 	}
 
 	/** The public key, Base64 X.509, for UrlConstant.PUBLIC_KEY. */
@@ -138,10 +205,10 @@ public class PayServer {
 		return Collections.unmodifiableList(exceptionLogs);
 	}
 
-	private void order(HttpExchange exchange) throws IOException {
+	private void order(Exchange exchange) throws IOException {
 		JSONObject answer = new JSONObject();
 		try {
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+			String body = new String(exchange.body, StandardCharsets.UTF_8).trim();
 			if (body.contains("%")) {
 				body = URLDecoder.decode(body, "utf-8");
 			}
@@ -172,7 +239,7 @@ public class PayServer {
 			orders.put(orderNo, order);
 			accepted.add(order);
 			results.put(orderNo, 1);
-			String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
+			String host = "http://" + exchange.host;
 			if (kind == null) {
 				answer.put("respCode", "200").put("respMsg", "下单成功").put("cashUrl", host + "/sdk/page/" + orderNo);
 			} else {
@@ -216,15 +283,15 @@ public class PayServer {
 		}
 	}
 
-	private void payResult(HttpExchange exchange) throws IOException {
-		String query = exchange.getRequestURI().getRawQuery();
+	private void payResult(Exchange exchange) throws IOException {
+		String query = exchange.uri.getRawQuery();
 		String orderNo = query == null ? "" : URLDecoder.decode(query.replaceFirst("^.*?orderNo=([^&]*).*$", "$1"), "utf-8");
 		Integer code = results.get(orderNo);
 		send(exchange, code == null ? 404 : 200, code == null ? "no such order" : code.toString(), "text/plain");
 	}
 
-	private void page(HttpExchange exchange) throws IOException {
-		String orderNo = exchange.getRequestURI().getPath().split("/")[3];
+	private void page(Exchange exchange) throws IOException {
+		String orderNo = exchange.uri.getPath().split("/")[3];
 		JSONObject order = orders.get(orderNo);
 		if (order == null) {
 			send(exchange, 404, "no such order", "text/plain");
@@ -234,8 +301,8 @@ public class PayServer {
 				+ order.optInt("amount") + "</p></body></html>", "text/html");
 	}
 
-	private void log(HttpExchange exchange, List<String> logs) throws IOException {
-		logs.add(String.valueOf(exchange.getRequestURI().getRawQuery()));
+	private void log(Exchange exchange, List<String> logs) throws IOException {
+		logs.add(String.valueOf(exchange.uri.getRawQuery()));
 		send(exchange, 200, "ok", "text/plain");
 	}
 
@@ -261,8 +328,9 @@ public class PayServer {
 		return hex.toString();
 	}
 
-	private void reply(HttpExchange exchange, JSONObject answer) throws Exception {
+	private void reply(Exchange exchange, JSONObject answer) throws Exception {
 		byte[] sealed = rsa(Cipher.ENCRYPT_MODE, keys.getPrivate(), answer.toString().getBytes("utf-8"), 117);
+		exchange.headers.append("Set-Cookie: DLSESSION=").append(hex(8)).append("; Path=/\r\n");
 		send(exchange, 200, Base64.getEncoder().encodeToString(sealed), "text/plain");
 	}
 
@@ -276,13 +344,14 @@ public class PayServer {
 		return out.toByteArray();
 	}
 
-	private static void send(HttpExchange exchange, int status, String body, String type) throws IOException {
+	private static void send(Exchange exchange, int status, String body, String type) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + type
+				+ "; charset=utf-8\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n"
+				+ exchange.headers + "\r\n";
+		exchange.out.write(head.getBytes(StandardCharsets.UTF_8));
+		exchange.out.write(bytes);
+		exchange.out.flush();
 	}
 
 	private String hex(int bytes) {
