@@ -1,11 +1,14 @@
 package com.aldalin.dlpaysdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -145,7 +148,11 @@ public class PayFlowTest {
 		manager().startDLPaysdk(StandInServer.APP_KEY, "coins", 100, "b", "M-4", null, null, null, null, callback);
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("亲，没有网络哦", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		AlertDialog noNetwork = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("亲，没有网络哦", shadowOf(noNetwork).getMessage().toString());
+		noNetwork.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(noNetwork.isShowing());
 		assertTrue(calls.isEmpty());
 		assertTrue(stand.server.orders().isEmpty());
 	}

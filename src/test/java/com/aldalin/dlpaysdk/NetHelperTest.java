@@ -1,0 +1,84 @@
+package com.aldalin.dlpaysdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Message;
+
+import com.aldalin.dlpaysdk.adapter.DLJsonHelper;
+import com.aldalin.dlpaysdk.dao.DLOrder;
+import com.aldalin.dlpaysdk.encryutil.RSAUtil;
+import com.aldalin.dlpaysdk.encryutil.SignatureUtil;
+import com.aldalin.dlpaysdk.javabase64.Base64Utils;
+import com.aldalin.dlpaysdk.net.HttpsHandler;
+import com.aldalin.dlpaysdk.net.UrlConstant;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetHelperTest {
+	@Rule
+	public final StandInServer stand = new StandInServer();
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private final List<String> answers = new CopyOnWriteArrayList<String>();
+	private final HttpsHandler handler = new HttpsHandler() {
+		@Override
+		public void onHttpSuccess(Message msg) {
+			answers.add("success " + msg.obj);
+		}
+
+		@Override
+		public void onHttpSuccesses(Message msg) {
+			answers.add("successes " + msg.obj);
+		}
+
+		@Override
+		public void onHttpFailure(Message msg) {
+			answers.add("failure " + msg.obj);
+		}
+	};
+
+	private String sealedOrder(String payChannelId, String appKey) throws Exception {
+		DLOrder order = new DLOrder();
+		order.setAmount(100);
+		order.setAppid(StandInServer.APP_ID);
+		order.setSubject("coins");
+		order.setPayChannelId(payChannelId);
+		order.setSignature(SignatureUtil.doSign(appKey, order));
+		byte[] json = DLJsonHelper.toJSON(order).toString().getBytes("utf-8");
+		return Base64Utils.encode(RSAUtil.encryptByPublicKey(json, UrlConstant.PUBLIC_KEY));
+	}
+
+	@Test
+	public void responsesAreDispatchedByRespCodeAndTheCookieIsKept() throws Exception {
+		String[][] cases = { { null, StandInServer.APP_KEY, "success", "200" },
+				{ "alipay", StandInServer.APP_KEY, "successes", "1000" }, { null, "wrong", "failure", "401" } };
+		for (String[] c : cases) {
+			answers.clear();
+			handler.getHttpsResponse(activity, UrlConstant.MOBILE_ORDERPAY, sealedOrder(c[0], c[1]));
+			Waits.until(() -> !answers.isEmpty());
+			String[] answer = answers.get(0).split(" ", 2);
+			assertEquals(c[2], answer[0]);
+			assertEquals(c[3], new JSONObject(answer[1]).getString("respCode"));
+		}
+		assertTrue(HttpsHandler.getUrls().startsWith("http://trans.paysdk.example/sdk/page/"));
+		assertTrue(handler.getCookei(), handler.getCookei().startsWith("DLSESSION="));
+	}
+
+	@Test
+	public void postHttpHandsTheBodyOn() throws Exception {
+		handler.postHttp(activity, "http://127.0.0.1:" + stand.port + "/notify/log/behavior?a=1", "x", null, null, null);
+		Waits.until(() -> !answers.isEmpty());
+		assertEquals("success ok", answers.get(0));
+		assertEquals("a=1", stand.server.behaviorLogs().get(0));
+	}
+}
