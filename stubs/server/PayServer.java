@@ -105,8 +105,12 @@ public class PayServer {
 		return socket.getLocalPort();
 	}
 
-	public void stop() throws IOException {
-		socket.close();
+	public void stop() {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
 	/** One HTTP/1.1 request on the connection, then the connection is closed. */
