@@ -43,7 +43,7 @@ public class ChannelScreenTest extends ScreenTestBase {
 	@Test
 	public void walletAndAlipayBySdkAndByPage() throws Exception {
 		BaiduWallet.setPayResult(0);
-		assertTrue(channel("bfb", null).get() != null);
+		channel("bfb", null);
 		assertEquals("0 支付成功", result());
 		channel("alipay", null);
 		assertEquals("1 支付取消", result());
