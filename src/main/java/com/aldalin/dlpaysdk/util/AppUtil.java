@@ -25,10 +25,12 @@ public class AppUtil {
 	private static final int TIMEOUT = 15000;
 
 	/**
-	 * 崩溃信息交给 MyUncaughtExceptionHandler 上报
+	 * 崩溃信息交给 MyUncaughtExceptionHandler 上报；每次 getInstance 都会调用，只装一次，免得一次崩溃重复上报
 	 */
 	public static void catchError(Context context) {
-		Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler(context));
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof MyUncaughtExceptionHandler)) {
+			Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler(context));
+		}
 	}
 
 	public static void LOG_DEBUG(String msg) {
