@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,13 +12,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.aldalin.dlpaysdk.activity.DLPayManager;
 import com.aldalin.dlpaysdk.activity.DLwebViewActivity;
 import com.aldalin.dlpaysdk.activity.NoViewActivity;
-import com.aldalin.dlpaysdk.callback.DLCallBack;
 import com.aldalin.dlpaysdk.dao.DLOrder;
 import com.aldalin.dlpaysdk.encryutil.SignatureUtil;
 import com.aldalin.dlpaysdk.javabase64.Base64Utils;
@@ -27,8 +23,6 @@ import com.aldalin.dlpaysdk.util.AppUtil;
 import com.alipay.sdk.app.PayTask;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +34,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayFlowTest {
-	@Rule
-	public final StandInServer stand = new StandInServer();
-	private final Activity merchant = Robolectric.buildActivity(Activity.class).setup().get();
-	private final List<String> calls = new CopyOnWriteArrayList<String>();
-	private final DLCallBack callback = (status, words) -> calls.add(status + " " + words);
-
-	@After
-	public void resetStandIns() {
-		PayTask.setResultStatus("6001");
-	}
+public class PayFlowTest extends ScreenTestBase {
 
 	private DLPayManager manager() {
 		return DLPayManager.getInstance(merchant, StandInServer.APP_ID);
@@ -78,8 +62,7 @@ public class PayFlowTest {
 		String cashUrl = intent.getBundleExtra("bundle").getString("cashUrl");
 		assertTrue(cashUrl, cashUrl.startsWith("http://trans.paysdk.example/sdk/page/"));
 		DLwebViewActivity cashier = Robolectric.buildActivity(DLwebViewActivity.class, intent).setup().get();
-		WebView page = (WebView) ((ViewGroup) cashier.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(cashUrl + "/0", shadowOf(page).getLastLoadedUrl());
+		assertEquals(cashUrl + "/0", shadowOf(webView(cashier)).getLastLoadedUrl());
 	}
 
 	@Test

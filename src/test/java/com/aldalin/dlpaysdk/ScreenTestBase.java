@@ -33,7 +33,7 @@ public abstract class ScreenTestBase {
 	public final StandInServer stand = new StandInServer();
 	protected final Activity merchant = Robolectric.buildActivity(Activity.class).setup().get();
 	protected final List<String> calls = new CopyOnWriteArrayList<String>();
-	private final DLCallBack callback = (status, words) -> calls.add(status + " " + words);
+	protected final DLCallBack callback = (status, words) -> calls.add(status + " " + words);
 
 	@After
 	public void resetStandIns() {
