@@ -1,8 +1,10 @@
 /*
  * Stand-in for the pay server and the log servers, which can't be had here: a small working
  * server, started in-process on 127.0.0.1 and a free port. The SDK reaches it through the JVM's
- * http.proxyHost and http.proxyPort, which send its own http:// URLs here unchanged, and its
- * public key, which the caller puts in UrlConstant.PUBLIC_KEY.
+ * https.proxyHost and https.proxyPort, which tunnel its own https:// URLs here unchanged (plain
+ * http:// comes straight in), its certificate, which the caller trusts through
+ * trustingSocketFactory, and its public key, which the caller puts in UrlConstant.PUBLIC_KEY.
+ * The certificate, for the SDK's two hosts, is made once per JVM with the JDK's keytool.
  *
  * It makes its own RSA key pair, is told its merchants by its caller, checks each order's
  * signature, keeps the orders it accepts, answers each channel's pay data made from the order,
@@ -25,8 +27,12 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.Key;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -41,6 +47,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 public class PayServer {
 	/** What a channel's pay data is. */
@@ -55,12 +66,14 @@ public class PayServer {
 		SWIFTPASS,
 		/** a weixin:// URL */
 		WEIXIN,
-		/** an http:// page on this server */
+		/** a page on this server */
 		PAGE,
 		/** a zwx page URL holding prepay_id=...&type */
 		ZWX
 	}
 
+	private static SSLContext serverTls;
+	private static SSLContext clientTls;
 	private final KeyPair keys;
 	private final SecureRandom random = new SecureRandom();
 	private final String wxAppId = "wx" + hex(8);
@@ -77,6 +90,7 @@ public class PayServer {
 	private ServerSocket socket;
 
 	public PayServer() throws Exception {
+		makeTls();
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
@@ -113,13 +127,69 @@ public class PayServer {
 		}
 	}
 
+	/** Makes the key and certificate once, and the server's and the trusting client's TLS. */
+	private static synchronized void makeTls() throws Exception {
+		if (serverTls != null) {
+			return;
+		}
+		char[] password = "payserver".toCharArray();
+		Path file = Files.createTempDirectory("payserver").resolve("payserver.p12");
+		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", "payserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "7",
+				"-dname", "CN=paysdk.example", "-ext", "SAN=dns:trans.paysdk.example,dns:notify.paysdk.example",
+				"-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", new String(password))
+				.redirectErrorStream(true).start();
+		String said = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (keytool.waitFor() != 0) {
+			throw new IOException("keytool: " + said);
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(file)) {
+			store.load(in, password);
+		}
+		Files.delete(file);
+		Files.delete(file.getParent());
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(store, password);
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("payserver", store.getCertificate("payserver"));
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(trusted);
+		serverTls = SSLContext.getInstance("TLS");
+		serverTls.init(keyManagers.getKeyManagers(), null, null);
+		clientTls = SSLContext.getInstance("TLS");
+		clientTls.init(null, trustManagers.getTrustManagers(), null);
+	}
+
+	/** A socket factory that trusts this server's certificate, for HttpsURLConnection's default. */
+	public SSLSocketFactory trustingSocketFactory() {
+		return clientTls.getSocketFactory();
+	}
+
 	/** One HTTP/1.1 request on the connection, then the connection is closed. */
 	private void serve(Socket client) {
 		try (Socket connection = client) {
 			InputStream in = new BufferedInputStream(connection.getInputStream());
 			Exchange exchange = new Exchange();
 			exchange.out = connection.getOutputStream();
-			exchange.uri = URI.create(readLine(in).split(" ")[1]);
+			String request = readLine(in);
+			if (request.startsWith("CONNECT ")) {
+				// an https:// URL through the proxy: this server is the tunnel's far end, over TLS
+				while (!readLine(in).isEmpty()) {
+					// the proxy request's header lines
+				}
+				exchange.out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+				exchange.out.flush();
+				SSLSocket secure = (SSLSocket) serverTls.getSocketFactory().createSocket(connection, null,
+						connection.getPort(), true);
+				secure.setUseClientMode(false);
+				in = new BufferedInputStream(secure.getInputStream());
+				exchange.out = secure.getOutputStream();
+				exchange.scheme = "https://";
+				request = readLine(in);
+			}
+			exchange.uri = URI.create(request.split(" ")[1]);
 			int length = 0;
 			for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
 				String name = line.substring(0, line.indexOf(':')).trim();
@@ -166,6 +236,7 @@ public class PayServer {
 	/** A request, and where its answer goes with the header lines it adds. */
 	private static final class Exchange {
 		URI uri;
+		String scheme = "http://";
 		String host;
 		byte[] body;
 		OutputStream out;
@@ -243,7 +314,7 @@ public class PayServer {
 			orders.put(orderNo, order);
 			accepted.add(order);
 			results.put(orderNo, 1);
-			String host = "http://" + exchange.host;
+			String host = exchange.scheme + exchange.host;
 			if (kind == null) {
 				answer.put("respCode", "200").put("respMsg", "下单成功").put("cashUrl", host + "/sdk/page/" + orderNo);
 			} else {

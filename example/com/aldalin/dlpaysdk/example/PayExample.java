@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import server.PayServer;
 
 /**
@@ -48,9 +50,11 @@ public class PayExample {
 		PayServer server = new PayServer();
 		server.addMerchant("demo-app", "demo-key");
 		int port = server.start();
-		// the two settings: the SDK's http:// URLs go to the stand-in, and the server's public key
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		// the settings: the SDK's https:// URLs go to the stand-in, whose certificate the device
+		// trusts, and the server's public key
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(port));
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingSocketFactory());
 		UrlConstant.PUBLIC_KEY = server.publicKey();
 		try {
 			ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get();
@@ -69,8 +73,8 @@ public class PayExample {
 			System.out.println("behaviour log: " + server.behaviorLogs());
 		} finally {
 			server.stop();
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
 		}
 	}
 }

@@ -70,7 +70,7 @@ public class NetHelperTest {
 			assertEquals(c[2], answer[0]);
 			assertEquals(c[3], new JSONObject(answer[1]).getString("respCode"));
 		}
-		assertTrue(HttpsHandler.getUrls().startsWith("http://trans.paysdk.example/sdk/page/"));
+		assertTrue(HttpsHandler.getUrls().startsWith("https://trans.paysdk.example/sdk/page/"));
 		assertTrue(handler.getCookei(), handler.getCookei().startsWith("DLSESSION="));
 	}
 

@@ -60,7 +60,7 @@ public class PayFlowTest extends ScreenTestBase {
 		assertEquals(AppUtil.getAppName(merchant) + "|" + merchant.getPackageName(), order.getString("appinfo"));
 
 		String cashUrl = intent.getBundleExtra("bundle").getString("cashUrl");
-		assertTrue(cashUrl, cashUrl.startsWith("http://trans.paysdk.example/sdk/page/"));
+		assertTrue(cashUrl, cashUrl.startsWith("https://trans.paysdk.example/sdk/page/"));
 		DLwebViewActivity cashier = Robolectric.buildActivity(DLwebViewActivity.class, intent).setup().get();
 		assertEquals(cashUrl + "/0", shadowOf(webView(cashier)).getLastLoadedUrl());
 	}
@@ -118,14 +118,14 @@ public class PayFlowTest extends ScreenTestBase {
 	@Test
 	public void unreachableServerAndMissingNetwork() throws Exception {
 		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
 		}
 		manager().startDLPaysdk(StandInServer.APP_KEY, "coins", 100, "b", "M-4", null, null, null, null, callback);
 		Waits.until(() -> !calls.isEmpty());
 		assertEquals("-1 网络访问错误", calls.get(0));
 
 		calls.clear();
-		System.setProperty("http.proxyPort", String.valueOf(stand.port));
+		System.setProperty("https.proxyPort", String.valueOf(stand.port));
 		ConnectivityManager connectivity = (ConnectivityManager) merchant.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		manager().startDLPaysdk(StandInServer.APP_KEY, "coins", 100, "b", "M-4", null, null, null, null, callback);

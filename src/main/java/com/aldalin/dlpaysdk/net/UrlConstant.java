@@ -8,7 +8,7 @@ import com.aldalin.dlpaysdk.callback.WXCancelCallback;
 public class UrlConstant
 {
 	public static String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC0dYM3DXkVg9q+WcNjBPWaUwKoeRMrwdE4p4F6fiztv/Ys6F5AxGCbFW5UfbtbQavMp9Rrg3+8mJ5/Lp8sjf471NFe6EvbCcVwJ63Q6fA4xVyCAE7mQdfAlpCk9WKN7Qa/HqwO/OM6JDyOyycnjnNi3f3K2tK/JbWd/SHYOSMEDQIDAQAB";
-	private static final String MOBILE_HOST = "http://trans.paysdk.example/sdk";
+	private static final String MOBILE_HOST = "https://trans.paysdk.example/sdk";
 
 	public static String app_id = "";
 	public static Activity mactivity;
@@ -22,9 +22,9 @@ public class UrlConstant
 	public static final String MOBIEL_WECHAT_CALLBACK = MOBILE_HOST + "/v1.0/payResult_sdk";
 	
 	//崩溃信息日志接口
-	public static final String EXC_URL = "http://notify.paysdk.example/notify/log/exception?";
+	public static final String EXC_URL = "https://notify.paysdk.example/notify/log/exception?";
 	//行为日志接口
-	public static final String ANALYSIS_URL = "http://notify.paysdk.example/notify/log/behavior?";
+	public static final String ANALYSIS_URL = "https://notify.paysdk.example/notify/log/behavior?";
 
 	public static final int NET_STATUS_OFFLINE = 0;
 	public static final int NET_STATUS_WIFI = 1;
