@@ -36,13 +36,26 @@ public class CashierPageTest extends ScreenTestBase {
 		cashier = controller.get();
 	}
 
-	private void page(String method, String... args) {
+	/** Calls the interface on a thread of its own, as WebView's JavaBridge thread does. */
+	private void page(String method, String... args) throws Exception {
 		Object dopay = shadowOf(webView(cashier)).getJavascriptInterface("dopay");
 		ClassParameter<?>[] params = new ClassParameter<?>[args.length];
 		for (int i = 0; i < args.length; i++) {
 			params[i] = ClassParameter.from(String.class, args[i]);
 		}
-		ReflectionHelpers.callInstanceMethod(dopay, method, params);
+		Throwable[] thrown = new Throwable[1];
+		Thread bridge = new Thread(() -> {
+			try {
+				ReflectionHelpers.callInstanceMethod(dopay, method, params);
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		bridge.start();
+		bridge.join();
+		if (thrown[0] != null) {
+			throw new AssertionError(thrown[0]);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

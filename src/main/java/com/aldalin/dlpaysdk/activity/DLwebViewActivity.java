@@ -310,7 +310,13 @@ protected void onCreate(Bundle savedInstanceState) {
 	    		if(!TextUtils.equals("0", payState)){
 	    			if(TextUtils.equals("3", payState)){
 	    				
-	    				showDialog("", msg,"确定");
+	    				// 桥接方法在 JavaBridge 线程上执行，对话框须在主线程上弹出
+	    				runOnUiThread(new Runnable() {
+	    					@Override
+	    					public void run() {
+	    						showDialog("", msg,"确定");
+	    					}
+	    				});
 	    				
 	    			}else if(TextUtils.equals("2", payState)){
 	    				DLPayManager.payResult = StringUtil.RESULT_PAY_SUCCESS;
