@@ -134,8 +134,14 @@ public class CashierPageTest extends ScreenTestBase {
 		installWeChat();
 		String[][] states = { { "SUCCESS", "0 支付成功" }, { "NOTPAY", "2 支付处理中" }, { "CLOSED", "1 支付取消" },
 				{ "PAYERROR", "-1 支付失败" } };
+		openCashier();
+		page("startPayWay", "wechat", "http://zwx.example/pay?prepay_id=wx8&type=wechat", "wx1", "0");
+		cashier.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals("1 支付取消", result());
+		controller.pause().stop().destroy();
 		for (String[] state : states) {
 			openCashier();
+			assertTrue(calls.isEmpty());
 			page("startPayWay", "wechat", "http://zwx.example/pay?prepay_id=wx9&type=wechat", "wx1", "0");
 			assertEquals("http://zwx.example/pay?prepay_id=wx9&type=wechat",
 					shadowOf(cashier).getNextStartedActivity().getDataString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.aldalin.dlpaysdk.activity.DLwebViewActivity;
 import com.aldalin.dlpaysdk.activity.NoViewActivity;
@@ -65,6 +66,10 @@ public class ChannelScreenTest extends ScreenTestBase {
 		channel("wechat", Kind.SWIFTPASS);
 		assertEquals("-1 未发现有效应用", result());
 
+		screen = channel("wechat", Kind.ZWX);
+		screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals("1 支付取消", result());
+		screen.pause().stop().destroy();
 		screen = channel("wechat", Kind.ZWX);
 		assertTrue(shadowOf(screen.get()).getNextStartedActivity().getDataString().contains("prepay_id=wx"));
 		screen.pause().resume();

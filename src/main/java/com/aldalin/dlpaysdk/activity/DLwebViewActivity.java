@@ -593,6 +593,8 @@ protected void onCreate(Bundle savedInstanceState) {
     protected void onDestroy() {
     	super.onDestroy();
     	dissDialog();
+    	// 未查完状态就离开时，放开支付中标记，下一笔同类支付才能发起，下个页面也不会去查这一笔
+    	isPaying = false;
     	
     }
    @Override

@@ -491,6 +491,8 @@ public class NoViewActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         dissDialog();
+        // 未查完状态就离开时，放开支付中标记，下一笔同类支付才能发起
+        isPaying = false;
     }
 
     @Override
