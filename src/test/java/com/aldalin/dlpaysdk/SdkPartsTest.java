@@ -89,8 +89,8 @@ public class SdkPartsTest {
 	}
 
 	@Test
-	public void walletCodesReachTheHandlerAndOthersSendNothing() {
-		int[][] cases = { { 0, 0 }, { 1, 2 }, { 2, 1 } };
+	public void walletCodesReachTheHandlerAndOthersFail() {
+		int[][] cases = { { 0, 0 }, { 1, 2 }, { 2, 1 }, { 7, -1 } };
 		for (int[] c : cases) {
 			results.clear();
 			BaiduWallet.setPayResult(c[0]);
@@ -98,11 +98,6 @@ public class SdkPartsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(Arrays.asList(c[1] + " baidu"), results);
 		}
-		results.clear();
-		BaiduWallet.setPayResult(7);
-		new DLpayBFB(activity, handler).BFBPay("order_no=1");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(results.isEmpty());
 	}
 
 	@Test

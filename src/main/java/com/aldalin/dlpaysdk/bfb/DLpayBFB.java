@@ -8,6 +8,7 @@ import com.baidu.android.pay.InitCallBack;
 import com.baidu.android.pay.PayCallBack;
 import com.baidu.wallet.api.BaiduWallet;
 import com.aldalin.dlpaysdk.callback.DLPayResulthandler;
+import com.aldalin.dlpaysdk.encryutil.StringUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -75,8 +76,8 @@ public class DLpayBFB {
 	}
 
 	/**
-	 * Code 0 sends "0", 1 sends "2" and 2 sends "1". The value -1 matches no case, so nothing is
-	 * sent.
+	 * Code 0 sends "0", 1 sends "2" and 2 sends "1"; -1, any other wallet code, sends the failure
+	 * "-1".
 	 */
 	private void handlepayResult(int stateCode, String payDesc) {
 		switch (stateCode) {
@@ -91,6 +92,10 @@ public class DLpayBFB {
 		case 2:// 支付取消
 			handler.sendMessage(handler.obtainMessage(
 					DLPayResulthandler.BAIFUBAO_WAY, "1"));
+			break;
+		default:// 支付失败
+			handler.sendMessage(handler.obtainMessage(
+					DLPayResulthandler.BAIFUBAO_WAY, StringUtil.RESULT_PAY_FAIL));
 			break;
 		}
 	}
