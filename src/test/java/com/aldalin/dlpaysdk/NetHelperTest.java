@@ -1,6 +1,7 @@
 package com.aldalin.dlpaysdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,13 +15,20 @@ import com.aldalin.dlpaysdk.javabase64.Base64Utils;
 import com.aldalin.dlpaysdk.net.HttpsHandler;
 import com.aldalin.dlpaysdk.net.UrlConstant;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,6 +36,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class NetHelperTest {
 	@Rule
 	public final StandInServer stand = new StandInServer();
+	@Rule
+	public final TemporaryFolder temp = new TemporaryFolder();
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	private final List<String> answers = new CopyOnWriteArrayList<String>();
 	private final HttpsHandler handler = new HttpsHandler() {
@@ -75,10 +85,28 @@ public class NetHelperTest {
 	}
 
 	@Test
-	public void postHttpHandsTheBodyOn() throws Exception {
-		handler.postHttp(activity, "http://127.0.0.1:" + stand.port + "/notify/log/behavior?a=1", "x", null, null, null);
-		Waits.until(() -> !answers.isEmpty());
-		assertEquals("success ok", answers.get(0));
-		assertEquals("a=1", stand.server.behaviorLogs().get(0));
+	public void postHttpSendsTheTextAndTheFiles() throws Exception {
+		List<String> bodies = new CopyOnWriteArrayList<String>();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", exchange -> {
+			bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		http.start();
+		try {
+			File photo = temp.newFile("id.jpg");
+			Files.write(photo.toPath(), "photo bytes".getBytes(StandardCharsets.UTF_8));
+			handler.postHttp(activity, "http://127.0.0.1:" + http.getAddress().getPort() + "/up", "a=1", null, photo, null);
+			Waits.until(() -> !answers.isEmpty());
+			assertEquals("success ok", answers.get(0));
+			String body = bodies.get(0);
+			assertTrue(body, body.contains("name=\"requeststr\"\r\n") && body.contains("\r\n\r\na%3D1\r\n"));
+			assertTrue(body, body.contains("name=\"file2\"; filename=\"id.jpg\"") && body.contains("photo bytes"));
+			assertFalse(body, body.contains("file1") || body.contains("file3"));
+		} finally {
+			http.stop(0);
+		}
 	}
 }

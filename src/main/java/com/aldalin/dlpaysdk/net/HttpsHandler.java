@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -46,6 +47,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 
 public class HttpsHandler extends Handler
@@ -362,6 +366,18 @@ public class HttpsHandler extends Handler
 			{
 
 				HttpPost post = new HttpPost(url);
+				// 请求串和文件以 multipart 表单发出
+				MultipartEntity form = new MultipartEntity();
+				form.addPart("requeststr", new StringBody(arg2, Charset.forName("utf-8")));
+				File[] files = { file1, file2, file3 };
+				for (int i = 0; i < files.length; i++)
+				{
+					if (files[i] != null)
+					{
+						form.addPart("file" + (i + 1), new FileBody(files[i]));
+					}
+				}
+				post.setEntity(form);
 				HttpClient client = HttpClientHelper.getHttpClient();
 				HttpResponse response = client.execute(post);
 
