@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -143,8 +144,10 @@ public class PayFlowTest extends ScreenTestBase {
 	@Test
 	public void crashIsReportedThenHandedOn() throws Exception {
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-		List<Throwable> handedOn = new CopyOnWriteArrayList<Throwable>();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+		List<String> handedOn = new CopyOnWriteArrayList<String>();
+		// the earlier handler ends the process: the report must have arrived by then
+		Thread.setDefaultUncaughtExceptionHandler(
+				(thread, e) -> handedOn.add(e.getMessage() + " " + stand.server.exceptionLogs().size()));
 		try {
 			manager();
 			Thread crashing = new Thread(() -> {
@@ -152,11 +155,10 @@ public class PayFlowTest extends ScreenTestBase {
 			});
 			crashing.start();
 			crashing.join();
-			Waits.until(() -> !stand.server.exceptionLogs().isEmpty());
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
-		assertEquals(1, handedOn.size());
+		assertEquals(Arrays.asList("boom 1"), handedOn);
 		String log = stand.server.exceptionLogs().get(0);
 		assertTrue(log, log.contains("&ExceptionInfo=java.lang.IllegalStateException&"));
 		String stack = log.replaceFirst("^.*ExceptionStack=([^&]*).*$", "$1");

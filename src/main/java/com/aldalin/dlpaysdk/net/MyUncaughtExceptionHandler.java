@@ -30,7 +30,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 		try {
 			// 在后台线程上报异常信息
 			final String stack = ExcDetail.getStackTraceAsString(exception);
-			new Thread(new Runnable() {
+			Thread report = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					StringBuilder sb = new StringBuilder(UrlConstant.EXC_URL);
@@ -47,7 +47,10 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 					String url = sb.toString();
 					AppUtil.sendData(url);
 				}
-			}).start();
+			});
+			report.start();
+			// 等上报发完再交给原有的处理器，它会随即结束进程
+			report.join();
 		} catch (Throwable t) {
 		} finally {
 			// 调用原有的异常处理器处理
