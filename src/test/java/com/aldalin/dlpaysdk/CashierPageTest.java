@@ -155,6 +155,7 @@ public class CashierPageTest extends ScreenTestBase {
 	@Test
 	public void pageCallbacksCancelAndWeixinLinks() throws Exception {
 		openCashier();
+		assertAlertIsAnswered(cashier);
 		page("callback", "0", "");
 		page("callback", "3", "余额不足");
 		assertTrue(calls.isEmpty());

@@ -35,6 +35,7 @@ public class ChannelScreenTest extends ScreenTestBase {
 	private void pageThenServerResult(String payStyle, Kind kind, int code, String expected) throws Exception {
 		ActivityController<NoViewActivity> screen = channel(payStyle, kind);
 		assertEquals(extra(screen, "extra"), shadowOf(webView(screen.get())).getLastLoadedUrl());
+		assertAlertIsAnswered(screen.get());
 		stand.server.setResult(extra(screen, "orderNo"), code);
 		returnTo(screen.get(), 0, null);
 		assertEquals(expected, result());

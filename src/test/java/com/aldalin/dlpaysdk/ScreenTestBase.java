@@ -1,5 +1,6 @@
 package com.aldalin.dlpaysdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.aldalin.dlpaysdk.activity.DLPayManager;
@@ -60,6 +62,15 @@ public abstract class ScreenTestBase {
 
 	protected static WebView webView(Activity screen) {
 		return (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** The page's alert() is answered, so that its script goes on. */
+	protected static void assertAlertIsAnswered(Activity screen) {
+		WebView view = webView(screen);
+		boolean[] answered = new boolean[1];
+		JsResult alert = new JsResult(result -> answered[0] = true);
+		assertTrue(shadowOf(view).getWebChromeClient().onJsAlert(view, "https://page.example/", "hi", alert));
+		assertTrue(answered[0]);
 	}
 
 	/** Waits for the merchant's callback and returns it. */

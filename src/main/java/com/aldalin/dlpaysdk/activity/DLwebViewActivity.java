@@ -422,6 +422,8 @@ protected void onCreate(Bundle savedInstanceState) {
 	    	@Override
 	    	public boolean onJsAlert(WebView view, String url, String message,
 	    			JsResult result) {
+	    		// 不弹出提示，但须答复，页面脚本才会从 alert 往下走
+	    		result.confirm();
 	    		return true;
 	    	}
 

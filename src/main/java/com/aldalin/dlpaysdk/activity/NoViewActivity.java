@@ -173,6 +173,8 @@ public class NoViewActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                // 不弹出提示，但须答复，页面脚本才会从 alert 往下走
+                result.confirm();
                 return true;
             }
 
