@@ -55,6 +55,11 @@ public class NetHelperTest {
 		public void onHttpFailure(Message msg) {
 			answers.add("failure " + msg.obj);
 		}
+
+		@Override
+		public void onHttpError(Message msg) {
+			answers.add("error " + msg.obj);
+		}
 	};
 
 	private String sealedOrder(String payChannelId, String appKey) throws Exception {
@@ -85,12 +90,12 @@ public class NetHelperTest {
 	}
 
 	@Test
-	public void postHttpSendsTheTextAndTheFiles() throws Exception {
+	public void postHttpSendsTheTextAndTheFilesAndReportsAFailedStatus() throws Exception {
 		List<String> bodies = new CopyOnWriteArrayList<String>();
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", exchange -> {
 			bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(200, 2);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/up") ? 200 : 503, 2);
 			exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
 			exchange.close();
 		});
@@ -98,13 +103,19 @@ public class NetHelperTest {
 		try {
 			File photo = temp.newFile("id.jpg");
 			Files.write(photo.toPath(), "photo bytes".getBytes(StandardCharsets.UTF_8));
-			handler.postHttp(activity, "http://127.0.0.1:" + http.getAddress().getPort() + "/up", "a=1", null, photo, null);
+			String server = "http://127.0.0.1:" + http.getAddress().getPort();
+			handler.postHttp(activity, server + "/up", "a=1", null, photo, null);
 			Waits.until(() -> !answers.isEmpty());
 			assertEquals("success ok", answers.get(0));
 			String body = bodies.get(0);
 			assertTrue(body, body.contains("name=\"requeststr\"\r\n") && body.contains("\r\n\r\na%3D1\r\n"));
 			assertTrue(body, body.contains("name=\"file2\"; filename=\"id.jpg\"") && body.contains("photo bytes"));
 			assertFalse(body, body.contains("file1") || body.contains("file3"));
+
+			answers.clear();
+			handler.postHttp(activity, server + "/down", "a=1", null, null, null);
+			Waits.until(() -> !answers.isEmpty());
+			assertEquals("error 系统维护中, 请稍后重试", answers.get(0));
 		} finally {
 			http.stop(0);
 		}

@@ -402,6 +402,12 @@ public class HttpsHandler extends Handler
 					msg.obj = str.toString();
 					sendMessage(msg);
 				}
+				else
+				{
+					msg = obtainMessage(RESPONSE_ERROR);
+					msg.obj = "系统维护中, 请稍后重试";
+					sendMessage(msg);
+				}
 				post.abort();
 			}
 			catch (Exception e)
