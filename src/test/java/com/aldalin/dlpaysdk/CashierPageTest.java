@@ -179,5 +179,8 @@ public class CashierPageTest extends ScreenTestBase {
 		assertTrue(cashier.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals("1 支付取消", result());
 		assertTrue(cashier.isFinishing());
+
+		openCashier();
+		assertUnopenedLinksFail(cashier);
 	}
 }

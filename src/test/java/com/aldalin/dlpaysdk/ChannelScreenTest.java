@@ -101,5 +101,6 @@ public class ChannelScreenTest extends ScreenTestBase {
 			assertEquals(answer[1], result());
 			assertTrue(screen.get().isFinishing());
 		}
+		assertUnopenedLinksFail(channel("4000000001", null).get());
 	}
 }

@@ -1,5 +1,6 @@
 package com.aldalin.dlpaysdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,16 @@ public abstract class ScreenTestBase {
 		JsResult alert = new JsResult(result -> answered[0] = true);
 		assertTrue(shadowOf(view).getWebChromeClient().onJsAlert(view, "https://page.example/", "hi", alert));
 		assertTrue(answered[0]);
+	}
+
+	/** Links that no app on the device opens are reported as failed instead of crashing the screen. */
+	protected void assertUnopenedLinksFail(Activity screen) throws Exception {
+		shadowOf(screen.getApplication()).checkActivities(true);
+		WebView view = webView(screen);
+		for (String link : new String[] { "alipays://platformapi/startapp", "mqqapi://forward/url" }) {
+			assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link));
+			assertEquals("-1 应用异常", result());
+		}
 	}
 
 	/** Waits for the merchant's callback and returns it. */

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -354,7 +355,15 @@ protected void onCreate(Bundle savedInstanceState) {
 		    			intent.setAction("android.intent.action.VIEW");
 		    			Uri content_url = Uri.parse(url);
 		    			intent.setData(content_url);
-		    			startActivity(intent);
+		    			try {
+		    				startActivity(intent);
+		    			} catch (ActivityNotFoundException e) {
+		    				// 没有应用能打开此链接，与下面的链接一样按支付失败回调
+		    				payResultCallbackTime = System.currentTimeMillis()+"";
+		    				DLPayManager.payResult = StringUtil.RESULT_PAY_FAIL;
+		    				UrlConstant.callback.dlPayResult(StringUtil.RESULT_PAY_FAIL, "应用异常");
+		    				AppUtil.sendData();
+		    			}
 		    			
 	    				return true;
 	    			}else if(url.contains("qq")){
@@ -363,7 +372,15 @@ protected void onCreate(Bundle savedInstanceState) {
 		    			intent.setAction("android.intent.action.VIEW");
 		    			Uri content_url = Uri.parse(url);
 		    			intent.setData(content_url);
-		    			startActivity(intent);
+		    			try {
+		    				startActivity(intent);
+		    			} catch (ActivityNotFoundException e) {
+		    				// 没有应用能打开此链接，与下面的链接一样按支付失败回调
+		    				payResultCallbackTime = System.currentTimeMillis()+"";
+		    				DLPayManager.payResult = StringUtil.RESULT_PAY_FAIL;
+		    				UrlConstant.callback.dlPayResult(StringUtil.RESULT_PAY_FAIL, "应用异常");
+		    				AppUtil.sendData();
+		    			}
 		    			
 	    				return true;
 	    			}

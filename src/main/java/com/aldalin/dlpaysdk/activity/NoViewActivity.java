@@ -2,6 +2,7 @@ package com.aldalin.dlpaysdk.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -207,7 +208,16 @@ public class NoViewActivity extends Activity {
                     intent.setAction("android.intent.action.VIEW");
                     Uri content_url = Uri.parse(url);
                     intent.setData(content_url);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // 没有应用能打开此链接，与下面的链接一样按支付失败回调
+                        DLwebViewActivity.payResultCallbackTime = System.currentTimeMillis()+"";
+                        DLPayManager.payResult = StringUtil.RESULT_PAY_FAIL;
+                        UrlConstant.callback.dlPayResult(
+                                StringUtil.RESULT_PAY_FAIL, "应用异常");
+                        AppUtil.sendData();
+                    }
                     return true;
                 }
                 if (url.contains("qq")) {
@@ -215,7 +225,16 @@ public class NoViewActivity extends Activity {
                     intent.setAction("android.intent.action.VIEW");
                     Uri content_url = Uri.parse(url);
                     intent.setData(content_url);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // 没有应用能打开此链接，与下面的链接一样按支付失败回调
+                        DLwebViewActivity.payResultCallbackTime = System.currentTimeMillis()+"";
+                        DLPayManager.payResult = StringUtil.RESULT_PAY_FAIL;
+                        UrlConstant.callback.dlPayResult(
+                                StringUtil.RESULT_PAY_FAIL, "应用异常");
+                        AppUtil.sendData();
+                    }
                     return true;
                 }
                 try {
