@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -162,6 +163,7 @@ public class PayFlowTest extends ScreenTestBase {
 		String log = stand.server.exceptionLogs().get(0);
 		assertTrue(log, log.contains("&ExceptionInfo=java.lang.IllegalStateException&"));
 		String stack = log.replaceFirst("^.*ExceptionStack=([^&]*).*$", "$1");
-		assertTrue(new String(Base64Utils.decode(stack)).startsWith("java.lang.IllegalStateException: boom"));
+		assertTrue(new String(Base64Utils.decode(URLDecoder.decode(stack, "utf-8")))
+				.startsWith("java.lang.IllegalStateException: boom"));
 	}
 }

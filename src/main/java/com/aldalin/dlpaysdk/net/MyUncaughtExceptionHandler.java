@@ -6,6 +6,8 @@ import com.aldalin.dlpaysdk.activity.DLPayManager;
 import com.aldalin.dlpaysdk.javabase64.Base64Utils;
 import com.aldalin.dlpaysdk.util.AppUtil;
 
+import java.net.URLEncoder;
+
 public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private Context mContext = null;
 	/**
@@ -29,7 +31,9 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 	public void uncaughtException(Thread thread, final Throwable exception) {
 		try {
 			// 在后台线程上报异常信息
-			final String stack = ExcDetail.getStackTraceAsString(exception);
+			// Base64 里的 + 和 / 经 URL 编码后才能原样到达服务器
+			final String stack = URLEncoder.encode(
+					Base64Utils.encode(ExcDetail.getStackTraceAsString(exception).getBytes()), "utf-8");
 			Thread report = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -41,7 +45,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 	                  .append("&systemType=").append(AppUtil.getBrand())
 	                  .append("&systemVersion=").append(AppUtil.getVersion())
 					  .append("&ExceptionInfo=").append(exception.getClass().getName())
-					  .append("&ExceptionStack=").append(Base64Utils.encode(stack.getBytes()))
+					  .append("&ExceptionStack=").append(stack)
 					  .append("&deviceId=").append(AppUtil.getIMEI(mContext));
 					
 					String url = sb.toString();
