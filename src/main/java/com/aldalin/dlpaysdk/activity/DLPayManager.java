@@ -163,6 +163,10 @@ public class DLPayManager {
 			net(orderInfo);
 		} catch (Throwable t) {
 			t.printStackTrace();
+			dissDialog();
+			if (callback != null) {
+				callback.dlPayResult("-1", "请求失败");
+			}
 		}
 	}
 	
@@ -356,6 +360,10 @@ public class DLPayManager {
 			net(orderInfo);
 		} catch (Throwable t) {
 			t.printStackTrace();
+			dissDialog();
+			if (callback != null) {
+				callback.dlPayResult("-1", "请求失败");
+			}
 		}
 	}
 
