@@ -228,6 +228,11 @@ protected void onCreate(Bundle savedInstanceState) {
 	    					finish();
 	    				} catch (JSONException e) {
 	    					e.printStackTrace();
+	    					payResultCallbackTime = System.currentTimeMillis()+"";
+	    					DLPayManager.payResult = StringUtil.RESULT_PAY_FAIL;
+	    					UrlConstant.callback.dlPayResult(StringUtil.RESULT_PAY_FAIL, StringUtil.USER_PAY_FAIL);
+	    					AppUtil.sendData();
+	    					finish();
 	    				}
 	    			}
 	    		}

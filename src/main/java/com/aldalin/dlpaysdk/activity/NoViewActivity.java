@@ -145,6 +145,11 @@ public class NoViewActivity extends Activity {
 						PayPlugin.unifiedAppPay(this, msg);
             		} catch (JSONException e) {
 						e.printStackTrace();
+						DLwebViewActivity.payResultCallbackTime = System.currentTimeMillis()+"";
+						DLPayManager.payResult = StringUtil.RESULT_PAY_FAIL;
+						UrlConstant.callback.dlPayResult(StringUtil.RESULT_PAY_FAIL, StringUtil.USER_PAY_FAIL);
+						AppUtil.sendData();
+						NoViewActivity.this.finish();
 					}
             	}
             }
