@@ -35,7 +35,6 @@ public class ChannelScreenTest extends ScreenTestBase {
 	private void pageThenServerResult(String payStyle, Kind kind, int code, String expected) throws Exception {
 		ActivityController<NoViewActivity> screen = channel(payStyle, kind);
 		assertEquals(extra(screen, "extra"), shadowOf(webView(screen.get())).getLastLoadedUrl());
-		assertAlertIsAnswered(screen.get());
 		stand.server.setResult(extra(screen, "orderNo"), code);
 		returnTo(screen.get(), 0, null);
 		assertEquals(expected, result());
@@ -101,6 +100,8 @@ public class ChannelScreenTest extends ScreenTestBase {
 			assertEquals(answer[1], result());
 			assertTrue(screen.get().isFinishing());
 		}
-		assertUnopenedLinksFail(channel("4000000001", null).get());
+		NoViewActivity page = channel("4000000001", null).get();
+		assertAlertIsAnswered(page);
+		assertUnopenedLinksFail(page);
 	}
 }
