@@ -55,11 +55,11 @@ import org.json.JSONObject;
 public class HttpsHandler extends Handler
 {
 	private SharedPreferences cookiePreferences;
-	private static String ulrs = null;
+	private static String cashUrl = null;
 	
 	public static String getUrls()
 	{
-		return ulrs;
+		return cashUrl;
 	}
 
 	public static final String TAG = HttpsHandler.class.getSimpleName();
@@ -85,7 +85,7 @@ public class HttpsHandler extends Handler
 	public static final int REQUEST_REGISTER = 2;
 
 	private Thread thread;
-	private ProgressDialog loadingDialogd;
+	private ProgressDialog loadingDialog;
 	private Context ctx;
 
 	public void onHttpStart(Message msg)
@@ -140,9 +140,9 @@ public class HttpsHandler extends Handler
 					// 跳转到系统设置界面
 					Intent intent = new Intent(Settings.ACTION_SETTINGS);
 					ctx.startActivity(intent);
-	                if(loadingDialogd!=null){
-	            		loadingDialogd.dismiss();
-	            		loadingDialogd = null;
+	                if(loadingDialog!=null){
+	            		loadingDialog.dismiss();
+	            		loadingDialog = null;
 	            	}
 				}
 			});
@@ -153,9 +153,9 @@ public class HttpsHandler extends Handler
 				public void onClick(DialogInterface dialog, int which)
 				{
 					dialog.dismiss();
-					if(loadingDialogd!=null){
-	            		loadingDialogd.dismiss();
-	            		loadingDialogd = null;
+					if(loadingDialog!=null){
+	            		loadingDialog.dismiss();
+	            		loadingDialog = null;
 	            	}
 				}
 			});
@@ -262,7 +262,7 @@ public class HttpsHandler extends Handler
 	public void getHttpsResponse(Context ctx, String url, String requeststr, Boolean isShow, ProgressDialog loadingdialog)
 	{
 		this.ctx = ctx;
-		this.loadingDialogd = loadingdialog;
+		this.loadingDialog = loadingdialog;
 		if (!checkNet())
 			return;
 
@@ -304,7 +304,7 @@ public class HttpsHandler extends Handler
 
 		private String url = null;
 		private int arg1 = 0;
-		private String arg2 = null;
+		private String requeststr = null;
 
 		private File file1 = null;
 		private File file2 = null;
@@ -315,11 +315,11 @@ public class HttpsHandler extends Handler
 			super();
 		}
 
-		public PostHttpRunnable(String url, String arg2, File file1, File file2, File file3)
+		public PostHttpRunnable(String url, String requeststr, File file1, File file2, File file3)
 		{
 			super();
 			this.url = url;
-			this.arg2 = arg2;
+			this.requeststr = requeststr;
 			this.file1 = file1;
 			this.file2 = file2;
 			this.file3 = file3;
@@ -340,8 +340,6 @@ public class HttpsHandler extends Handler
 			Map<String, List<String>> headers = httpCon.getHeaderFields();
 
 			List<String> setCookies = headers.get("Set-Cookie");
-
-			List<String> cooke2 = headers.get("Cookie");
 
 			if (setCookies != null && setCookies.size() > 0)
 			{
@@ -368,7 +366,7 @@ public class HttpsHandler extends Handler
 				HttpPost post = new HttpPost(url);
 				// 请求串和文件以 multipart 表单发出
 				MultipartEntity form = new MultipartEntity();
-				form.addPart("requeststr", new StringBody(arg2, Charset.forName("utf-8")));
+				form.addPart("requeststr", new StringBody(requeststr, Charset.forName("utf-8")));
 				File[] files = { file1, file2, file3 };
 				for (int i = 0; i < files.length; i++)
 				{
@@ -437,12 +435,12 @@ public class HttpsHandler extends Handler
 			this.requeststr = requeststr;
 		}
 
-		public RequestRunnable(String url, String arg2, int arg1)
+		public RequestRunnable(String url, String requeststr, int arg1)
 		{
 			super();
 			this.url = url;
 			this.arg1 = arg1;
-			this.requeststr = arg2;
+			this.requeststr = requeststr;
 		}
 
 		private HttpURLConnection initHttp(String requestUrl) throws NoSuchAlgorithmException, KeyManagementException,
@@ -481,8 +479,6 @@ public class HttpsHandler extends Handler
 			Map<String, List<String>> headers = httpCon.getHeaderFields();
 
 			List<String> setCookies = headers.get("Set-Cookie");
-
-			List<String> cooke2 = headers.get("Cookie");
 
 			if (setCookies != null && setCookies.size() > 0)
 			{
@@ -543,19 +539,19 @@ public class HttpsHandler extends Handler
 
 					String strdecrypt = new String(RSAUtil.decryptByPublicKey(Base64Utils.decode(str.toString()), UrlConstant.PUBLIC_KEY));
 
-					JSONObject yd_json = new JSONObject(strdecrypt);
+					JSONObject json = new JSONObject(strdecrypt);
 
 					try
 					{
-						ulrs = yd_json.getString("cashUrl").trim();
+						cashUrl = json.getString("cashUrl").trim();
 					}
 					catch (Exception e)
 					{
 					}
 					setLocalCookies(conn);
-					if (yd_json.getString("respCode").trim().equals("200") || (yd_json.getString("respCode").trim().equals("1000")))
+					if (json.getString("respCode").trim().equals("200") || (json.getString("respCode").trim().equals("1000")))
 					{
-						if (yd_json.getString("respCode").trim().equals("1000"))
+						if (json.getString("respCode").trim().equals("1000"))
 						{
 							msg = obtainMessage(RESPONSE_SUCCESSES);
 							msg.arg1 = arg1;
