@@ -45,7 +45,7 @@ import org.json.JSONObject;
 @SuppressLint("SetJavaScriptEnabled")
 public class DLwebViewActivity extends Activity {
 	private WebView  webView;
-	private String alpaycode = "alipay";
+	private String alipayCode = "alipay";
 	private String bfbCode = "bfb";
 	private String wechatCode = "wechat";
 	private String qqCode = "4000000001";
@@ -190,7 +190,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	    	public void startPayWay(String payWay, String data, String resultType) {
 
 	    		DLPayManager.payTypeCertainTime =System.currentTimeMillis()+"";
-	    		if(TextUtils.equals(payWay, alpaycode)){
+	    		if(TextUtils.equals(payWay, alipayCode)){
 	    			DLPayManager.payType="alipay";
 	    			Message msg=new Message();
 	    			msg.obj = data;
@@ -248,7 +248,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	    	public void startPayWay(final String payWay,final String data) {
 
 	    		DLPayManager.payTypeCertainTime =System.currentTimeMillis()+"";
-	    		 if(TextUtils.equals(payWay, alpaycode)){
+	    		 if(TextUtils.equals(payWay, alipayCode)){
 					DLPayManager.payType="alipay_sdk";
 	    			 DLAlipay alipay = new DLAlipay(DLwebViewActivity.this,resulthandler);
 	    			 alipay.aliPay(data);
@@ -483,12 +483,12 @@ protected void onCreate(Bundle savedInstanceState) {
 		}
 	}
 
-	public void showDialog(String title, String msg, String butConstent) {
+	public void showDialog(String title, String msg, String buttonText) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
 		builder.setMessage(msg);
-		builder.setPositiveButton(butConstent,
+		builder.setPositiveButton(buttonText,
 				new DialogInterface.OnClickListener() {
 
 					@Override
