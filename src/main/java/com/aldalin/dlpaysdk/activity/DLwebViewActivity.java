@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 
 import com.aldalin.dlpaysdk.alipay.DLAlipay;
 import com.aldalin.dlpaysdk.bfb.DLpayBFB;
+import com.aldalin.dlpaysdk.callback.DLCallBack;
 import com.aldalin.dlpaysdk.callback.DLPayResulthandler;
 import com.aldalin.dlpaysdk.encryutil.StringUtil;
 import com.aldalin.dlpaysdk.net.UrlConstant;
@@ -48,7 +49,7 @@ public class DLwebViewActivity extends Activity {
 	private String alipayCode = "alipay";
 	private String bfbCode = "bfb";
 	private String wechatCode = "wechat";
-	private String qqCode = "4000000001";
+	private String qqCode = DLCallBack.PAY_WITH_QQ;
 
 	private String cashUrl;
  protected ProgressDialog loadingDialog;

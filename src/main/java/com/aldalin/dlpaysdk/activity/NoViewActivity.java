@@ -21,6 +21,7 @@ import android.webkit.WebViewClient;
 
 import com.aldalin.dlpaysdk.alipay.DLAlipay;
 import com.aldalin.dlpaysdk.bfb.DLpayBFB;
+import com.aldalin.dlpaysdk.callback.DLCallBack;
 import com.aldalin.dlpaysdk.callback.DLPayResulthandler;
 import com.aldalin.dlpaysdk.callback.WXPayResulthandler;
 import com.aldalin.dlpaysdk.encryutil.StringUtil;
@@ -165,10 +166,10 @@ public class NoViewActivity extends Activity {
                 DLAlipay aliPay = new DLAlipay(this, resulthandler);
                 aliPay.aliPay(extra);
             }
-        } else if (payChannelId.equals("5000000001") || payChannelId.equals("4000000001")) {
-        	if (payChannelId.equals("5000000001")) {
+        } else if (payChannelId.equals(DLCallBack.PAY_WITH_BANK) || payChannelId.equals(DLCallBack.PAY_WITH_QQ)) {
+        	if (payChannelId.equals(DLCallBack.PAY_WITH_BANK)) {
         		DLPayManager.payType = "bank";
-        	} else if (payChannelId.equals("4000000001")) {
+        	} else if (payChannelId.equals(DLCallBack.PAY_WITH_QQ)) {
         		DLPayManager.payType = "qq";
         	}
         	Message message = new Message();
