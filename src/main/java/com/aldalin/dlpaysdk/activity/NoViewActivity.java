@@ -50,7 +50,7 @@ public class NoViewActivity extends Activity {
     private String resultType;
     protected ProgressDialog loadingDialog = null;
     private WebView webView;
-    int flag2zwx = 0;
+    int zwxResumeCount = 0;
     long getResultTime = 0;
     private static boolean canReq = false;
     private static NoViewActivity nv = null;
@@ -526,8 +526,8 @@ public class NoViewActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (isPaying && prepay_id != null && !prepay_id.equals("")) {
-            ++flag2zwx;
-            if (flag2zwx % 2 == 0) {
+            ++zwxResumeCount;
+            if (zwxResumeCount % 2 == 0) {
                 CheckOderManager cm = new CheckOderManager();
                 cm.checkState(this, prepay_id, new CheckOderManager.QueryPayListener() {
                     @Override
