@@ -260,8 +260,7 @@ public class DLPayManager {
 			String body, String mchntOrderNo, String notifyUrl,
 			String cpChannel, String description, String extra, String payStyle,
 			DLCallBack callback) {
-		this.style = payStyle;
-		payStyle = null;
+		style = payStyle;
 		payTypeCertainTime = System.currentTimeMillis() + "";
 		this.startDLPaysdk(appkey, subject, amount, body, mchntOrderNo,
 				notifyUrl, cpChannel, description, extra, callback);
@@ -397,8 +396,7 @@ public class DLPayManager {
 			String cpChannel, String description, String extra,
 			String payStyle, DLCallBack callback) {
 		
-		this.style = payStyle;
-		payStyle = null;
+		style = payStyle;
 		payTypeCertainTime = System.currentTimeMillis() + "";
 		this.startDLPaysdkWithSignMethod(appSign, ip, subject, amount, body, mchntOrderNo,
 				notifyUrl, cpChannel, description, extra, "", callback);
@@ -438,8 +436,7 @@ public class DLPayManager {
 			String cpChannel, String description, String extra,
 			String payStyle, String appInfo, DLCallBack callback) {
 		
-		this.style = payStyle;
-		payStyle = null;
+		style = payStyle;
 		payTypeCertainTime = System.currentTimeMillis() + "";
 		this.startDLPaysdkWithSignMethod(appSign, ip, subject, amount, body, mchntOrderNo,
 				notifyUrl, cpChannel, description, extra, appInfo, callback);
