@@ -53,9 +53,9 @@ public class DLPayMethodsAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(
 					ResourceUtil.getLayoutId(context, "dapaysdk_paymethods_item"),
 					null);
-			vh.pay_txt = (TextView) convertView.findViewById(ResourceUtil
+			vh.pay_txt = convertView.findViewById(ResourceUtil
 					.getId(context, "pay_txt"));
-			vh.pay_iv = (ImageView) convertView.findViewById(ResourceUtil
+			vh.pay_iv = convertView.findViewById(ResourceUtil
 					.getId(context, "pay_iv"));
 			convertView.setTag(vh);
 		} else {
