@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.alipay.sdk.app.PayTask;
 import com.aldalin.dlpaysdk.callback.DLPayResulthandler;
 import com.aldalin.dlpaysdk.dao.PayResult;
+import com.aldalin.dlpaysdk.encryutil.StringUtil;
 
 /**
  * Runs an Alipay PayTask and reports the outcome to the handler as ALIPAY_WAY with a status
@@ -32,22 +33,21 @@ public class DLAlipay {
 				System.out.println(orderInfo);
 				String result = alipay.pay(orderInfo, true);
 				PayResult payResult = new PayResult(result);
-				payResult.getResult(); 
 				String resultStatus = payResult.getResultStatus();
 				// Status mapping: 9000 gives "0", 8000 gives "2", 6001 gives "1", and anything
 				// else gives "-1".
 				if (TextUtils.equals(resultStatus, "9000")) {
                     // 判断resultStatus 为9000则代表支付成功
-					handler.sendMessage(handler.obtainMessage(DLPayResulthandler.ALIPAY_WAY, "0"));
+					handler.sendMessage(handler.obtainMessage(DLPayResulthandler.ALIPAY_WAY, StringUtil.RESULT_PAY_SUCCESS));
                 } else if (TextUtils.equals(resultStatus, "8000")) {
                     // 判断resultStatus 为“8000"则代表支付结果为正在支付
-                	handler.sendMessage(handler.obtainMessage(DLPayResulthandler.ALIPAY_WAY, "2"));
+                	handler.sendMessage(handler.obtainMessage(DLPayResulthandler.ALIPAY_WAY, StringUtil.RESULT_PAY_ING));
                 }else if (TextUtils.equals(resultStatus, "6001")) {
                     // 判断resultStatus 为6001则代表取消支付
-                	handler.sendMessage(handler.obtainMessage(DLPayResulthandler.ALIPAY_WAY, "1"));
+                	handler.sendMessage(handler.obtainMessage(DLPayResulthandler.ALIPAY_WAY, StringUtil.RESULT_PAY_CANCLE));
                 }else{
                 	// Any other status code, including null, is reported as failure "-1".
-                	handler.sendMessage(handler.obtainMessage(DLPayResulthandler.ALIPAY_WAY, "-1"));
+                	handler.sendMessage(handler.obtainMessage(DLPayResulthandler.ALIPAY_WAY, StringUtil.RESULT_PAY_FAIL));
                 }
 			}
 		};

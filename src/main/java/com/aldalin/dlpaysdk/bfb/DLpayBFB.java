@@ -83,15 +83,15 @@ public class DLpayBFB {
 		switch (stateCode) {
 		case 0: // 支付成功
 			handler.sendMessage(handler.obtainMessage(
-					DLPayResulthandler.BAIFUBAO_WAY, "0"));
+					DLPayResulthandler.BAIFUBAO_WAY, StringUtil.RESULT_PAY_SUCCESS));
 			break;
 		case 1:
 			handler.sendMessage(handler.obtainMessage(
-					DLPayResulthandler.BAIFUBAO_WAY, "2"));
+					DLPayResulthandler.BAIFUBAO_WAY, StringUtil.RESULT_PAY_ING));
 			break;
 		case 2:// 支付取消
 			handler.sendMessage(handler.obtainMessage(
-					DLPayResulthandler.BAIFUBAO_WAY, "1"));
+					DLPayResulthandler.BAIFUBAO_WAY, StringUtil.RESULT_PAY_CANCLE));
 			break;
 		default:// 支付失败
 			handler.sendMessage(handler.obtainMessage(
