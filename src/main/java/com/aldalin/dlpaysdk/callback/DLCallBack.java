@@ -18,8 +18,8 @@ public interface DLCallBack {
      /**
       * 结果回调接口
       * status 支付状态
-      * payWay 支付方式
+      * msg 提示信息
       */
-    void dlPayResult(String status,String payWay);
+    void dlPayResult(String status,String msg);
     
 }
