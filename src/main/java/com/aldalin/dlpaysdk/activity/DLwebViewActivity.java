@@ -355,24 +355,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
 	    		if( url==null||url.equals("")||url.startsWith("weixin")||url.contains("alipay")||url.contains("qq")){
 	    			
-	    			if(url.contains("alipay")){
-	    				
-	    				Intent intent = new Intent();
-		    			intent.setAction("android.intent.action.VIEW");
-		    			Uri content_url = Uri.parse(url);
-		    			intent.setData(content_url);
-		    			try {
-		    				startActivity(intent);
-		    			} catch (ActivityNotFoundException e) {
-		    				// 没有应用能打开此链接，与下面的链接一样按支付失败回调
-		    				payResultCallbackTime = System.currentTimeMillis()+"";
-		    				DLPayManager.payResult = StringUtil.RESULT_PAY_FAIL;
-		    				UrlConstant.callback.dlPayResult(StringUtil.RESULT_PAY_FAIL, "应用异常");
-		    				AppUtil.sendData();
-		    			}
-		    			
-	    				return true;
-	    			}else if(url.contains("qq")){
+	    			if(url.contains("alipay")||url.contains("qq")){
 	    				
 	    				Intent intent = new Intent();
 		    			intent.setAction("android.intent.action.VIEW");
